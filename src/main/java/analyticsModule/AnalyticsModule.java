@@ -22,6 +22,11 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void userRegisterLogin(String nickName, String uid, boolean isLogin){
+        if (isLogin) {
+            MobclickAgent.onProfileSignIn(uid);
+        } else {
+            MobclickAgent.onProfileSignOff();
+        }
     }
 
     @ReactMethod

@@ -1,0 +1,27 @@
+// Stand-in for React Native's WritableNativeMap: keeps its values in insertion order.
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+public class WritableNativeMap implements WritableMap {
+    private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+
+    @Override
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
+    public String getString(String key) {
+        return (String) values.get(key);
+    }
+
+    public HashMap<String, Object> toHashMap() {
+        return new HashMap<>(values);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
