@@ -8,6 +8,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactContext;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.socialize.PlatformConfig;
 
@@ -40,6 +41,8 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         UMConfigure.init(this, Constants.UMENG_APP_ID, Constants.CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, null);
+        // 页面由 JS 的 enterPage / leavePage 统计
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL);
         PlatformConfig.setWeixin(Constants.WECHAT_APP_ID, null);
         //定位：需要地址（城市）
         mLocationClient = new LocationClient(getApplicationContext());

@@ -17,6 +17,7 @@ import android.speech.SpeechRecognizer;
 
 import com.brisatix.wxapi.WXPayEntryActivity;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,27 +45,30 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import Consts.Constants;
 import upload.UploadServer;
 
 /**
  * The JS side of the bridge, for the start and the tests: boots the app under Robolectric, runs
- * lines of a calls file and keeps each event and promise outcome that comes back as "name data".
+ * lines of a calls file and keeps each event and promise outcome that comes back.
  * Its lines also play the other hosts: WeChat, the device's position, the speech service, the
  * microphone (every recording hears audio/a.aac) and the player (any file that exists lasts
  * PLAY_MS); the external storage is mounted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JsSide.Microphone.class, JsSide.GeocodingService.class})
+@Config(shadows = {JsSide.Microphone.class, JsSide.GeocodingService.class},
+        instrumentedPackages = "com.zm.soundrecordlibrary")
 public abstract class JsSide {
     static final int PLAY_MS = 1000;
 
-    protected final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    protected final List<Map.Entry<String, Object>> heard = Collections.synchronizedList(new ArrayList<>());
     protected MainApplication app;
     protected ReactContext react;
     protected HttpServer server;
@@ -83,7 +86,7 @@ public abstract class JsSide {
         react = app.getReactNativeHost().getReactContext();
         react.setJSReceiver((name, data) -> {
             System.out.println(name + " " + data);
-            heard.add(name + " " + data);
+            heard.add(new AbstractMap.SimpleEntry<>(name, data));
         });
     }
 
@@ -107,7 +110,7 @@ public abstract class JsSide {
                 idle(Integer.parseInt(rest));
                 break;
             case "until":
-                for (int i = 0; i < 1000 && heard.stream().noneMatch(h -> h.startsWith(rest)); i++) {
+                for (int i = 0; i < 1000 && values(rest, "name").isEmpty(); i++) {
                     idle(10);
                     Thread.sleep(10);
                 }
@@ -162,6 +165,19 @@ public abstract class JsSide {
         }
     }
 
+    /** The `key` of each event `name` that came back, in order. */
+    protected List<String> values(String name, String key) {
+        List<String> values = new ArrayList<>();
+        synchronized (heard) {
+            for (Map.Entry<String, Object> outcome : heard) {
+                if (outcome.getKey().equals(name)) {
+                    values.add(((WritableNativeMap) outcome.getValue()).getString(key));
+                }
+            }
+        }
+        return values;
+    }
+
     /** Lets ms pass on the main looper, in steps of 10 ms. */
     protected void idle(int ms) {
         for (int t = 0; t < ms; t += 10) {
@@ -170,7 +186,7 @@ public abstract class JsSide {
     }
 
     /** Plays WeChat: sends resp to the activity as WeChat does and creates that activity. */
-    protected ActivityController<?> wechat(Class<? extends android.app.Activity> activity, BaseResp resp) {
+    protected android.app.Activity wechat(Class<? extends android.app.Activity> activity, BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
@@ -182,7 +198,7 @@ public abstract class JsSide {
         send.flags = MMessageActV2.Args.INVALID_FLAGS;
         MMessageActV2.send(app, send);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(activity, intent).setup();
+        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
     /** The microphone: every recording hears audio/a.aac. */

@@ -1,7 +1,6 @@
 // Stand-in for React Native's WritableNativeMap: keeps its values in insertion order.
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public class WritableNativeMap implements WritableMap {
@@ -14,10 +13,6 @@ public class WritableNativeMap implements WritableMap {
 
     public String getString(String key) {
         return (String) values.get(key);
-    }
-
-    public HashMap<String, Object> toHashMap() {
-        return new HashMap<>(values);
     }
 
     @Override

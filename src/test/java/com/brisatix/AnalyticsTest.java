@@ -1,0 +1,36 @@
+package com.brisatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+
+/** Umeng writes from its own worker thread: each check waits for it. */
+public class AnalyticsTest extends JsSide {
+    private String await(SharedPreferences preferences, String key, boolean present) throws Exception {
+        for (int i = 0; i < 100 && preferences.contains(key) != present; i++) {
+            Thread.sleep(100);
+        }
+        return String.valueOf(preferences.getAll().get(key));
+    }
+
+    @Test
+    public void pageVisitsMakeASessionAndSignInIsKeptUntilSignOff() throws Exception {
+        SharedPreferences general = app.getSharedPreferences("umeng_general_config", 0);
+        SharedPreferences user = app.getSharedPreferences("mobclick_agent_user_com.brisatix", 0);
+        assertEquals("null", await(general, "session_start_time", false));
+        run("AnalyticsModule.enterPage [\"home\"]");
+        await(general, "session_start_time", true);
+        run("AnalyticsModule.leavePage [\"home\"]");
+        for (int i = 0; i < 100 && general.getLong("session_end_time", 0) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(general.getLong("session_end_time", 0) >= general.getLong("session_start_time", 0));
+        run("AnalyticsModule.userRegisterLogin [\"nick\",\"u1\",true]");
+        assertEquals("u1", await(user, "au_u", true));
+        run("AnalyticsModule.userRegisterLogin [\"nick\",\"u1\",false]");
+        assertEquals("null", await(user, "au_u", false));
+    }
+}
