@@ -44,7 +44,8 @@ public class UploadServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("upload server on port " + (args.length > 0 ? args[0] : "8765"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        start(port);
+        System.out.println("upload server on port " + port);
     }
 }

@@ -23,6 +23,7 @@ public class AnalyticsTest extends JsSide {
         assertEquals("null", await(general, "session_start_time", false));
         run("AnalyticsModule.enterPage [\"home\"]");
         await(general, "session_start_time", true);
+        assertTrue(general.getLong("session_start_time", 0) > 0);
         run("AnalyticsModule.leavePage [\"home\"]");
         for (int i = 0; i < 100 && general.getLong("session_end_time", 0) == 0; i++) {
             Thread.sleep(100);
