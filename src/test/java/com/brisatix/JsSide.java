@@ -60,7 +60,8 @@ import upload.UploadServer;
  * lines of a calls file and keeps each event and promise outcome that comes back.
  * Its lines also play the other hosts: WeChat, the device's position, the speech service, the
  * microphone (every recording hears audio/a.aac) and the player (any file that exists lasts
- * PLAY_MS); the external storage is mounted.
+ * PLAY_MS); the external storage is mounted. The sound library is instrumented, so its clock is
+ * the main looper's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {JsSide.Microphone.class, JsSide.GeocodingService.class},
