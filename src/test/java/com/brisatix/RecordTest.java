@@ -34,6 +34,10 @@ public class RecordTest extends JsSide {
         return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
     }
 
+    private static double seconds(String aac) throws Exception {
+        return seconds(new AACTrackImpl(new FileDataSourceImpl(aac)));
+    }
+
     private String record() throws Exception {
         run("RecordModule.startRecord");
         idle(1200);
@@ -59,7 +63,7 @@ public class RecordTest extends JsSide {
         assertEquals("2.20", times.get(21));
         Movie merged = MovieCreator.build(SKRecorder.getInstance(app).getRecordFileName());
         assertEquals(1, merged.getTracks().size());
-        assertEquals(2 * seconds(new AACTrackImpl(new FileDataSourceImpl(A))), seconds(merged.getTracks().get(0)), 0.001);
+        assertEquals(2 * seconds(A), seconds(merged.getTracks().get(0)), 0.001);
     }
 
     @Test
@@ -147,7 +151,7 @@ public class RecordTest extends JsSide {
         Movie merged = MovieCreator.build(out);
         assertEquals(1, merged.getTracks().size());
         assertEquals("soun", merged.getTracks().get(0).getHandler());
-        assertEquals(seconds(new AACTrackImpl(new FileDataSourceImpl(A))) + seconds(new AACTrackImpl(new FileDataSourceImpl(B))),
+        assertEquals(seconds(A) + seconds(B),
                 seconds(merged.getTracks().get(0)), 0.001);
     }
 }
