@@ -32,12 +32,14 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void enterPage(String pageName) {
         Activity activity = getCurrentActivity();
+        MobclickAgent.onPageStart(pageName);
         MobclickAgent.onResume(activity);
     }
 
     @ReactMethod
     public void leavePage(String pageName) {
         Activity activity = getCurrentActivity();
+        MobclickAgent.onPageEnd(pageName);
         MobclickAgent.onPause(activity);
     }
 

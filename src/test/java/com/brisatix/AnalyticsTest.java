@@ -1,9 +1,12 @@
 package com.brisatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
@@ -29,6 +32,14 @@ public class AnalyticsTest extends JsSide {
             Thread.sleep(100);
         }
         assertTrue(general.getLong("session_end_time", 0) >= general.getLong("session_start_time", 0));
+        String pages = null; // the session's page path, as Umeng keeps it
+        for (int i = 0; i < 100 && pages == null; i++, Thread.sleep(100)) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("ua.db").getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY); Cursor row = db.rawQuery("select __a from __sd", null)) {
+                pages = row.moveToFirst() ? row.getString(0) : null;
+            }
+        }
+        assertNotNull(pages);
         run("AnalyticsModule.userRegisterLogin [\"nick\",\"u1\",true]");
         assertEquals("u1", await(user, "au_u", true));
         run("AnalyticsModule.userRegisterLogin [\"nick\",\"u1\",false]");
