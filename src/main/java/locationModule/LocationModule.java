@@ -46,8 +46,8 @@ public class LocationModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startLocation() {
-        // Reuses the application's shared client. Each call registers another listener, so later
-        // fixes reach every listener registered so far.
+        // Reuses the application's shared client. Each call registers a listener, which removes
+        // itself once it has reported a city.
         mLocationClient = MainApplication.mLocationClient;
         mLocationClient.start();
         mLocationClient.registerLocationListener(new LocationModule.MyLocationListener());
@@ -82,6 +82,7 @@ public class LocationModule extends ReactContextBaseJavaModule {
                 // Stopping after the first reported city gives one notification per startLocation
                 // call.
                 mLocationClient.stop();
+                mLocationClient.unRegisterLocationListener(this);
             }
         }
     }

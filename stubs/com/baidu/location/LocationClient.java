@@ -38,6 +38,10 @@ public class LocationClient {
         listeners.add(listener);
     }
 
+    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
+        listeners.remove(listener);
+    }
+
     public void start() {
         Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (last != null) {

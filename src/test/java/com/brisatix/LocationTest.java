@@ -23,6 +23,15 @@ public class LocationTest extends JsSide {
     }
 
     @Test
+    public void aSecondStartReportsOnce() throws Exception {
+        run("LocationModule.startLocation");
+        run("fix 31.2304 121.4737 上海市");
+        run("LocationModule.startLocation"); // the last known fix comes again
+        run("wait 10");
+        assertEquals("[上海市, 上海市]", values("locationNotification", "city").toString());
+    }
+
+    @Test
     public void aFixWithoutACityIsNotSentAndTheClientKeepsRunning() throws Exception {
         run("LocationModule.startLocation");
         run("fix 31.2304 121.4737");
