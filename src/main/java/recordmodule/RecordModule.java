@@ -20,6 +20,8 @@ import com.zm.soundrecordlibrary.SKRecorder;
 import com.zm.soundrecordlibrary.SpeechManager;
 import com.zm.soundrecordlibrary.bean.UploadResultListener;
 
+import java.util.Locale;
+
 /**
  * Bridges SKRecorder (record, play, upload) and SpeechManager (speech to text) to JS. Every result
  * is an event whose errorCode, msg and name are all strings.
@@ -61,8 +63,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
                     // Divides by 1000 and keeps two decimals, e.g. 1234 becomes "1.23".
-                    // String.format uses the default locale, so some locales give "1,23".
-                    String flotNum = String.format("%.2f", (double) time / 1000);
+                    String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
                     params.putString("name", ("" + flotNum));
 
                     emitNoticeWithParas("audioPlayStopNotification", params);
@@ -71,7 +72,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     WritableMap params = Arguments.createMap();
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
-                    String flotNum = String.format("%.2f", (double) time / 1000);
+                    String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
                     params.putString("name", ("" + flotNum));
 
                     emitNoticeWithParas("playedTimeNotification", params);
@@ -89,7 +90,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                 params.putString("errorCode", "0");
                 params.putString("msg", "成功");
                 // Volume is formatted as given, with no scaling.
-                String flotNum = String.format("%.2f", volume);
+                String flotNum = String.format(Locale.US, "%.2f", volume);
                 params.putString("name", ("" + flotNum));
                 emitNoticeWithParas("uploadTranslatedVolumeNotification", params);
             }
@@ -152,7 +153,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     WritableMap params = Arguments.createMap();
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
-                    String flotNum = String.format("%.2f", (double) time / 1000);
+                    String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
                     params.putString("name", ("" + flotNum));
                     Log.d("XXXXXXX", state + "startRecord: " + time);
 
@@ -168,7 +169,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
                     // Divides by 100 and keeps two decimals, e.g. 4567 becomes "45.67".
-                    String flotNum = String.format("%.2f", (double) currentMeter / 100);
+                    String flotNum = String.format(Locale.US, "%.2f", (double) currentMeter / 100);
                     params.putString("name", ("" + flotNum));
 
                     emitNoticeWithParas("recordRateNotification", params);
@@ -353,7 +354,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
             params.putString("msg", "成功");
             // This value is replaced two lines later, so the seconds string is what gets sent.
             params.putString("name", "" + time);
-            String flotNum = String.format("%.2f", (double) time / 1000);
+            String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
             params.putString("name", ("" + flotNum));
 
             emitNoticeWithParas("recordTimeNotification", params);

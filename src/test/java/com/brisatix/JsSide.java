@@ -205,6 +205,18 @@ public abstract class JsSide {
     /** The microphone: every recording hears audio/a.aac. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
+        /** Held by another app: prepare fails. */
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (busy) {
+                throw new IllegalStateException("microphone busy");
+            }
+            super.prepare();
+        }
+
         @Implementation
         @Override
         protected void start() {

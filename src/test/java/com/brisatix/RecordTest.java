@@ -2,7 +2,6 @@ package com.brisatix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
@@ -23,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,12 +50,15 @@ public class RecordTest extends JsSide {
         run("RecordModule.startRecord");
         idle(500);
         run("RecordModule.pauseRecord"); // within 1100 ms of the start: goes on recording
+        run("RecordModule.playAudio"); // and plays nothing
         idle(700);
         run("RecordModule.pauseRecord");
+        run("RecordModule.pauseRecord"); // a second pause changes nothing
         idle(500);
         run("RecordModule.resumeRecord");
         idle(1000);
         run("RecordModule.stopRecord");
+        assertEquals("[]", values("playedTimeNotification", "name").toString());
         List<String> times = values("recordTimeNotification", "name");
         assertEquals(22, times.size());
         assertEquals("0.10", times.get(0));
@@ -71,14 +74,70 @@ public class RecordTest extends JsSide {
         SKRecorder.getInstance(app).initWithDuration(1);
         try {
             run("RecordModule.startRecord");
-            idle(1500);
+            idle(2000);
+            run("RecordModule.pauseRecord"); // JS does not know it stopped
+            run("RecordModule.stopRecord");
         } finally {
             SKRecorder.getInstance(app).initWithDuration(300);
         }
         List<String> times = values("recordTimeNotification", "name");
         assertEquals("1.00", times.get(times.size() - 1));
         assertEquals(10, times.size());
-        assertTrue(new File(SKRecorder.getInstance(app).getRecordFileName()).isFile());
+        Movie kept = MovieCreator.build(SKRecorder.getInstance(app).getRecordFileName());
+        assertEquals(seconds(A), seconds(kept.getTracks().get(0)), 0.001);
+    }
+
+    @Test
+    public void playingBetweenSegmentsKeepsEverySegment() throws Exception {
+        run("RecordModule.startRecord");
+        idle(1200);
+        run("RecordModule.pauseRecord");
+        run("RecordModule.playAudio");
+        idle(1200);
+        run("RecordModule.resumeRecord");
+        idle(1200);
+        run("RecordModule.pauseRecord");
+        run("RecordModule.playAudio");
+        idle(1200);
+        run("RecordModule.stopRecord");
+        Movie merged = MovieCreator.build(SKRecorder.getInstance(app).getRecordFileName());
+        assertEquals(2 * seconds(A), seconds(merged.getTracks().get(0)), 0.001);
+    }
+
+    @Test
+    public void aDeletedRecordingIsNotPartOfTheNext() throws Exception {
+        run("RecordModule.startRecord");
+        idle(1200);
+        run("RecordModule.pauseRecord");
+        run("RecordModule.deleteRecord");
+        String file = record();
+        assertEquals(seconds(A), seconds(MovieCreator.build(file).getTracks().get(0)), 0.001);
+    }
+
+    @Test
+    public void pausingAfterTheRecorderFailedToPrepareDoesNotCrash() throws Exception {
+        Microphone.busy = true;
+        try {
+            run("RecordModule.startRecord");
+            idle(1200);
+            run("RecordModule.pauseRecord");
+        } finally {
+            Microphone.busy = false;
+        }
+    }
+
+    @Test
+    public void dbMessagesGetThroughInACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            run("RecordModule.startRecord");
+            idle(100);
+            run("RecordModule.stopRecord");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, values("recordRateNotification", "name").size());
     }
 
     @Test
@@ -103,6 +162,24 @@ public class RecordTest extends JsSide {
         assertEquals("[0.10, 0.20, 0.30, 0.40, 0.50, 0.60, 0.70, 0.80, 0.90, 1.00]",
                 values("playedTimeNotification", "name").toString());
         assertEquals("[1.10]", values("audioPlayStopNotification", "name").toString());
+    }
+
+    @Test
+    public void eachPlayCountsFromZeroAndEnds() throws Exception {
+        record();
+        run("RecordModule.playAudio");
+        idle(1500);
+        heard.clear();
+        run("RecordModule.playAudio");
+        idle(300);
+        run("RecordModule.stopPlayAudio");
+        idle(500);
+        assertEquals("[0.10, 0.20, 0.30]", values("playedTimeNotification", "name").toString());
+        run("RecordModule.deleteRecord");
+        heard.clear();
+        run("RecordModule.playAudio"); // nothing to play
+        idle(500);
+        assertEquals("[audioPlayStopNotification={errorCode=0, msg=成功, name=0.10}]", heard.toString());
     }
 
     @Test

@@ -21,11 +21,13 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 
 /**
@@ -169,7 +171,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
                     // `obj` is the boxed double from `updateMicStatus`. It is rounded to two
                     // decimals, so 37.456 becomes 37.46.
                     double db = (double) msg.obj;
-                    DecimalFormat temp = new DecimalFormat("#.00");
+                    DecimalFormat temp = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                     db = Double.valueOf(temp.format((db)));
                     if (mSoundRecordListener != null){
                         mSoundRecordListener.soundRecordDB(db);
@@ -243,6 +245,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
      */
     public void deleteRecording(){
         deleteTempRecording();
+        mList.clear();
         if (!TextUtils.isEmpty(fileName)){
             File file = new File(fileName);
             if (file != null && file.exists())
@@ -296,6 +299,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
             mPlayer.release();
             mPlayer = null;
         }
+        handler.removeMessages(HANDLER_PLAY_SOUND_TIME_WHAT);
     }
 
     /**
@@ -308,11 +312,13 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
             isXunFeiPlay = false;
         }
         // Pausing first adds the live segment to `mList`. All segments are then merged into a new
-        // file, which is played. The merge empties `mList`.
+        // file, which is played. A copy is merged, so `mList` keeps them for a resume or stop.
         if (curState == SOUND_RECORD){
             pauseRecord();
+            // Pause refused (under 1100 ms): recording goes on and nothing is played.
+            if (curState == SOUND_RECORD) return;
             fileName = soundSavePath + "/" + getTime() + ".aac";
-            appendAacList(mList,fileName);
+            appendAacList(new ArrayList<>(mList),fileName);
             play(fileName);
             curState = SOUND_PLAY;
 
@@ -322,7 +328,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
             handler.sendMessageDelayed(message, playSoundCycleTime);
         }else if (curState == SOUND_RECORD_PAUSE){
             fileName = soundSavePath + "/" + getTime() + ".aac";
-            appendAacList(mList,fileName);
+            appendAacList(new ArrayList<>(mList),fileName);
             play(fileName);
             curState = SOUND_PLAY;
             Message message = handler.obtainMessage();
@@ -354,7 +360,8 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
      *  播放音频
      */
     private void play(String fileName){
-        // Only one player exists at a time; the previous one is freed.
+        // Only one player exists at a time; the previous one is freed. Each play counts from zero.
+        playSoundTime = 0;
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -389,6 +396,8 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
                 mPlayer = null;
             }
             Log.e(TAG, "play: 播放失败,可返回重试！" );
+            // Ends the play ticks as a completion does.
+            handler.obtainMessage(HANDLER_PLAY_SOUND_TIME_WHAT, 2, 0).sendToTarget();
         }
     }
 
@@ -396,9 +405,9 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
      *  录音结束
      */
     public void stopRecord(){
-        // The current segment, if any, is added before merging. After `pauseRecord`, `fileName` is
-        // null, so nothing is added twice.
-        if (!TextUtils.isEmpty(fileName))
+        // The live segment, if any, is added before merging. After a pause `fileName` is null, and
+        // after a play or stop it names the merged file.
+        if (curState == SOUND_RECORD && !TextUtils.isEmpty(fileName))
             mList.add(fileName);
         // `stop()` is called only on a started recorder; release happens either way.
         if (isRecorder) {
@@ -413,6 +422,8 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
         soundRecordTime = 0;
         // Clears record ticks, dB polling and play ticks.
         handler.removeCallbacksAndMessages(null);// 移除所有消息
+        // Nothing recorded since the last merge: that file stays the recording.
+        if (mList.isEmpty()) return;
         fileName = soundSavePath + "/" + getTime() + ".aac";
         // Merges into a new timestamped file, which becomes the playback source.
         appendAacList(mList,fileName);
@@ -423,6 +434,9 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
      *  录音暂停
      */
     public void pauseRecord(){
+        // Only a running recording is paused: a second pause, or one after the time limit
+        // stopped it, changes nothing.
+        if (curState != SOUND_RECORD) return;
         //每次暂停录制的时间
         if ((System.currentTimeMillis() - limitTime) < 1100){
             // A pause within 1100 ms of the last start is ignored. Recording continues and the
@@ -436,7 +450,8 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
                 isRecorder = false;
             }
             // `IllegalStateException` is swallowed, so the method still moves to the paused state.
-            mRecorder.release();
+            if (mRecorder != null)
+                mRecorder.release();
         }catch (IllegalStateException e){
             e.printStackTrace();
         }
@@ -491,10 +506,12 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
             //准备
             mRecorder.prepare();
         } catch (Exception e) {
-            // On failure the recorder is left null, so start and dB sampling are skipped.
+            // On failure nothing is recorded: no segment, no timers, the state stays.
             Log.e(TAG, "startRecording: 录音器启动失败，请返回重试！" );
             mRecorder.release();
             mRecorder = null;
+            fileName = null;
+            return;
         }
         if (mRecorder != null) {
             //开始录制
@@ -535,6 +552,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
             outContainer.writeContainer(fileChannel);
             //采用通道关闭
             fileChannel.close();
+            for (Track track : audioTracks) track.close();
         } catch (Exception e) {
             // Errors are only printed; the caller is not told.
             e.printStackTrace();
