@@ -13,6 +13,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.brisatix.MainApplication;
 
+import Consts.Constants;
+
 // 支付状态
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -23,7 +25,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 
 		// `handleIntent` dispatches the WeChat result to `onReq` or `onResp` on this handler.
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		api = WXAPIFactory.createWXAPI(this, Constants.WECHAT_APP_ID);
 		api.handleIntent(getIntent(), this);
 	}
 
@@ -38,10 +40,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 		// 0 means success and -2 means the user cancelled. Every other code is a failure. JS only
 		// sees errorCode "0" or "1"; `msg` tells cancel apart from other failures.
-		if (resp.errCode == 0) {
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			map.putString("errorCode", "0");
 			map.putString("msg", "成功");
-		}else if(resp.errCode == -2){
+		}else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 			map.putString("errorCode", "1");
 			map.putString("msg", "支付失败，您已取消支付");
 		}else {
