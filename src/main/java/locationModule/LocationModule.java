@@ -50,12 +50,12 @@ public class LocationModule extends ReactContextBaseJavaModule {
         // itself once it has reported a city.
         mLocationClient = MainApplication.mLocationClient;
         mLocationClient.start();
-        mLocationClient.registerLocationListener(new LocationModule.MyLocationListener());
+        mLocationClient.registerLocationListener(new MyLocationListener());
     }
 
-    private void emitNoticeWithParas(String nitiName, WritableMap params) {
-        Log.d("BBBBBBB",nitiName+" || "+params.toString());
-        rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(nitiName, params);
+    private void emitNoticeWithParas(String noticeName, WritableMap params) {
+        Log.d("BBBBBBB",noticeName+" || "+params.toString());
+        rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(noticeName, params);
     }
 
     public class MyLocationListener extends BDAbstractLocationListener {

@@ -63,8 +63,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
                     // Divides by 1000 and keeps two decimals, e.g. 1234 becomes "1.23".
-                    String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
-                    params.putString("name", ("" + flotNum));
+                    params.putString("name", String.format(Locale.US, "%.2f", (double) time / 1000));
 
                     emitNoticeWithParas("audioPlayStopNotification", params);
                 } else {
@@ -72,8 +71,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     WritableMap params = Arguments.createMap();
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
-                    String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
-                    params.putString("name", ("" + flotNum));
+                    params.putString("name", String.format(Locale.US, "%.2f", (double) time / 1000));
 
                     emitNoticeWithParas("playedTimeNotification", params);
                 }
@@ -90,8 +88,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                 params.putString("errorCode", "0");
                 params.putString("msg", "成功");
                 // Volume is formatted as given, with no scaling.
-                String flotNum = String.format(Locale.US, "%.2f", volume);
-                params.putString("name", ("" + flotNum));
+                params.putString("name", String.format(Locale.US, "%.2f", volume));
                 emitNoticeWithParas("uploadTranslatedVolumeNotification", params);
             }
 
@@ -113,9 +110,9 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
     /**
      * JS must subscribe to these exact event names on the device event emitter.
      */
-    private void emitNoticeWithParas(String nitiName, WritableMap params) {
-        Log.i("发送通知===", "nitiName: " + nitiName + "  allContent: " + params.toString());
-        rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(nitiName, params);
+    private void emitNoticeWithParas(String noticeName, WritableMap params) {
+        Log.i("发送通知===", "noticeName: " + noticeName + "  allContent: " + params.toString());
+        rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(noticeName, params);
     }
 
     private void initList() {
@@ -153,8 +150,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     WritableMap params = Arguments.createMap();
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
-                    String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
-                    params.putString("name", ("" + flotNum));
+                    params.putString("name", String.format(Locale.US, "%.2f", (double) time / 1000));
                     Log.d("XXXXXXX", state + "startRecord: " + time);
 
                     emitNoticeWithParas("recordTimeNotification", params);
@@ -169,8 +165,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
                     params.putString("errorCode", "0");
                     params.putString("msg", "成功");
                     // Divides by 100 and keeps two decimals, e.g. 4567 becomes "45.67".
-                    String flotNum = String.format(Locale.US, "%.2f", (double) currentMeter / 100);
-                    params.putString("name", ("" + flotNum));
+                    params.putString("name", String.format(Locale.US, "%.2f", currentMeter / 100));
 
                     emitNoticeWithParas("recordRateNotification", params);
                 }
@@ -352,10 +347,7 @@ public class RecordModule extends ReactContextBaseJavaModule implements MediaRec
             WritableMap params = Arguments.createMap();
             params.putString("errorCode", "0");
             params.putString("msg", "成功");
-            // This value is replaced two lines later, so the seconds string is what gets sent.
-            params.putString("name", "" + time);
-            String flotNum = String.format(Locale.US, "%.2f", (double) time / 1000);
-            params.putString("name", ("" + flotNum));
+            params.putString("name", String.format(Locale.US, "%.2f", (double) time / 1000));
 
             emitNoticeWithParas("recordTimeNotification", params);
 
