@@ -64,9 +64,6 @@ public class LocationModule extends ReactContextBaseJavaModule {
 //Receive Location
             double latitude = location.getLatitude();    //获取纬度信息
             double longitude = location.getLongitude();    //获取经度信息
-            float radius = location.getRadius();    //获取定位精度
-            String coorType = location.getCoorType();
-            int errorCode = location.getLocType();
             String city = location.getCity();
             Log.d("AAAAAA", " || " + city + "onReceiveLocation: " + latitude + " || "+longitude);
             // 拿到城市后，发送定位结果并停止定位

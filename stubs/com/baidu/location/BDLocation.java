@@ -4,9 +4,6 @@ package com.baidu.location;
 import android.location.Location;
 
 public class BDLocation {
-    /** Baidu's location type of a GPS fix. */
-    public static final int TypeGpsLocation = 61;
-
     private final Location location;
     private final String city;
 
@@ -21,18 +18,6 @@ public class BDLocation {
 
     public double getLongitude() {
         return location.getLongitude();
-    }
-
-    public float getRadius() {
-        return location.getAccuracy();
-    }
-
-    public String getCoorType() {
-        return "wgs84";
-    }
-
-    public int getLocType() {
-        return TypeGpsLocation;
     }
 
     public String getCity() {
