@@ -95,7 +95,6 @@ public class SharePlatformModule extends ReactContextBaseJavaModule {
         } else {
             if(isPureImage){
                 try {
-                    UMImage image = new UMImage(context, img_src);
                     ActionModule actionModule = new ActionModule((ReactApplicationContext) MainApplication.reactContext);
                     String localString =  actionModule.getImageLocalPath(img_src);
                     FileInputStream fis = new FileInputStream(localString);

@@ -171,8 +171,8 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
                     // `obj` is the boxed double from `updateMicStatus`. It is rounded to two
                     // decimals, so 37.456 becomes 37.46.
                     double db = (double) msg.obj;
-                    DecimalFormat temp = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
-                    db = Double.valueOf(temp.format((db)));
+                    DecimalFormat twoDecimals = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
+                    db = Double.valueOf(twoDecimals.format(db));
                     if (mSoundRecordListener != null){
                         mSoundRecordListener.soundRecordDB(db);
                         Log.e(TAG, "handleMessage: HANDLER_SOUND_RECORD_DB_WHAT db ="+db);
@@ -548,7 +548,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
             //初始化容器
             Container outContainer = new DefaultMp4Builder().build(resultMovie);
             //输出文件
-            FileChannel fileChannel = new RandomAccessFile(String.format(outPutPath), "rw").getChannel();
+            FileChannel fileChannel = new RandomAccessFile(outPutPath, "rw").getChannel();
             outContainer.writeContainer(fileChannel);
             //采用通道关闭
             fileChannel.close();
@@ -570,8 +570,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日HH：mm：ss");
         // Second resolution; used to build file names.
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-        String time = formatter.format(curDate);
-        return time;
+        return formatter.format(curDate);
     }
 
     @Override
@@ -609,7 +608,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
         if (mRecorder != null){
             // `getMaxAmplitude` returns the peak since the previous call, 0 to 32767. 20·log10
             // gives 60 for 1000 and about 90.3 for 32767. Values of 1 or less give 0.
-            double ratio = (double)mRecorder.getMaxAmplitude();
+            double ratio = mRecorder.getMaxAmplitude();
             double db = 0;//分贝
             if (ratio > 1)
                 db = 20 * Math.log10(ratio);
@@ -630,8 +629,7 @@ public class SKRecorder extends BaseManager implements MediaRecorder.OnInfoListe
                 File[] files = file.listFiles();
                 if (files != null){
                     for (int i = 0; i < files.length; i++) {
-                        File f = files[i];
-                        deleteFile(f);
+                        deleteFile(files[i]);
                     }
                 }
                 file.delete();//如要保留文件夹，只删除文件，请注释这行
